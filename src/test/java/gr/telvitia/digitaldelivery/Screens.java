@@ -49,7 +49,7 @@ public abstract class Screens {
     MainActivity launch() { a = Robolectric.buildActivity(MainActivity.class).setup().get(); settle(); return a; }
     /** Opens the role screen of a note through the link entry. */
     void open(String qr, String role) {
-        click("Scanner / Σύνδεσμος QR"); type("Σύνδεσμος QR", qr); click("Έλεγχος δελτίου");
+        click("Αρχική"); click("Scanner / Σύνδεσμος QR"); type("Σύνδεσμος QR", qr); click("Έλεγχος δελτίου");
         if (role != null) click(role);
     }
     /** Sends the action of the current screen: Συνέχεια, then the confirmation's button. */

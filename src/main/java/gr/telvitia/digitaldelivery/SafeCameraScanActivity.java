@@ -25,6 +25,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 public final class SafeCameraScanActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
     private Camera camera;
     private SurfaceView preview;
+    private boolean surfaceReady;
     private final QRCodeReader reader = new QRCodeReader();
 
     @Override protected void onCreate(Bundle saved) {
@@ -53,7 +54,7 @@ public final class SafeCameraScanActivity extends Activity implements SurfaceHol
             camera = Camera.open(back);
             camera.setErrorCallback((error, c) -> fail("Η κάμερα σταμάτησε να λειτουργεί (" + error + ")."));
             camera.setPreviewCallback(this);
-            if (preview.getHolder().getSurface().isValid()) startPreview(preview.getHolder());
+            if (surfaceReady) startPreview(preview.getHolder());
         } catch (RuntimeException e) {
             fail("Δεν άνοιξε η κάμερα. Έκλεισε άλλες εφαρμογές που τη χρησιμοποιούν ή εισήγαγε τον σύνδεσμο QR.");
         }
@@ -93,7 +94,7 @@ public final class SafeCameraScanActivity extends Activity implements SurfaceHol
 
     @Override public void onBackPressed() { setResult(RESULT_CANCELED); finish(); }
 
-    @Override public void surfaceCreated(SurfaceHolder holder) { if (camera != null) startPreview(holder); }
+    @Override public void surfaceCreated(SurfaceHolder holder) { surfaceReady = true; if (camera != null) startPreview(holder); }
     @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
-    @Override public void surfaceDestroyed(SurfaceHolder holder) { if (camera != null) camera.stopPreview(); }
+    @Override public void surfaceDestroyed(SurfaceHolder holder) { surfaceReady = false; if (camera != null) camera.stopPreview(); }
 }

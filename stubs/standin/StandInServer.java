@@ -60,6 +60,16 @@ public final class StandInServer {
                 notes.put(n.qr, n);
             }
         }
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public void stop() { server.stop(0); }
+
+    /** TLS with the build's stand-in certificate, the one that the JVM's trust store holds. */
+    public static SSLContext tls() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) { store.load(in, password); }
@@ -67,13 +77,8 @@ public final class StandInServer {
         keys.init(store, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", this::handle);
-        server.start();
+        return tls;
     }
-
-    public void stop() { server.stop(0); }
 
     /** Publishes an update: the feed names it with the SHA-256 of its bytes, and apkUrl serves them. */
     public void publish(Path file, long versionCode, String versionName, int minSdk, String notes) throws Exception {

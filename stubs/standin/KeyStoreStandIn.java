@@ -5,10 +5,9 @@
  */
 package standin;
 
-import android.security.keystore.KeyGenParameterSpec;
-
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -39,9 +38,13 @@ public final class KeyStoreStandIn extends Provider {
 
     public static final class Generator extends KeyGeneratorSpi {
         private String alias; private int size = 256;
-        @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
-            KeyGenParameterSpec p = (KeyGenParameterSpec) spec;
-            alias = p.getKeystoreAlias(); if (p.getKeySize() > 0) size = p.getKeySize();
+        /** Reads the KeyGenParameterSpec by reflection, so a sandbox other than the one that registered this still works. */
+        @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) throws InvalidAlgorithmParameterException {
+            try {
+                alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec);
+                int bits = (int) spec.getClass().getMethod("getKeySize").invoke(spec);
+                if (bits > 0) size = bits;
+            } catch (ReflectiveOperationException e) { throw new InvalidAlgorithmParameterException(e); }
         }
         @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException(); }
         @Override protected void engineInit(int keySize, SecureRandom random) { throw new UnsupportedOperationException(); }

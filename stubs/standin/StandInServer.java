@@ -133,17 +133,17 @@ public final class StandInServer {
             f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(x.getRequestBody().readAllBytes())).getDocumentElement();
         } catch (Exception e) { reply(x, 200, response("XMLSyntaxError", "<errors><error><message>Malformed XML</message></error></errors>"), "application/xml"); return; }
-        String error = apply(doc, method[m + 1], vat, method[m + 2]);
+        String error = apply(doc, path.substring(1), method[m + 1], vat, method[m + 2]);
         reply(x, 200, error.startsWith("<") ? response("Success", error) : response("ValidationError", "<errors><error><message>" + error + "</message></error></errors>"), "application/xml");
     }
 
     /** Checks the request against the note and the caller, applies it and returns its mark element, or the refusal. */
-    private String apply(Element doc, String root, String vat, String markName) {
+    private String apply(Element doc, String event, String root, String vat, String markName) {
         if (!doc.getLocalName().equals(root)) return "Unexpected root element " + doc.getLocalName();
         Note n = notes.get(value(doc, "qrUrl"));
         if (n == null) return "Unknown delivery note";
         if (n.status == 8 || n.status == 4 || n.status == 2) return "No action allowed on a completed, rejected or cancelled note";
-        String outcome = "", event = markName.equals("transferMark") ? "RegisterTransfer" : markName.equals("rejectMark") ? "RejectDeliveryNote" : "ConfirmDeliveryOutcome";
+        String outcome = "";
         if (event.equals("RegisterTransfer")) {
             String vehicle = value(doc, "vehicleNumber"), type = value(doc, "transportType");
             if (vehicle.isEmpty() || vehicle.length() > 50) return "Invalid vehicleNumber";

@@ -16,7 +16,7 @@ public class SettingsTest extends Screens {
     }
     private void fill(String vat, String user, String key) {
         type("Επωνυμία", "Μεταφορές Α.Ε."); type("ΑΦΜ επιχείρησης", vat); type("Όνομα χρήστη API myDATA", user);
-        type(key.isEmpty() && texts().contains("(κενό = διατήρηση)") ? "Subscription key (κενό = διατήρηση)" : "Subscription key", key);
+        type("Subscription key", key);
     }
 
     @Test public void launchOpensSettingsThenHome() throws Exception {

@@ -6,6 +6,8 @@
  */
 package standin;
 
+import static gr.telvitia.digitaldelivery.AadeProtocol.value;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -164,10 +166,6 @@ public final class StandInServer {
         n.events.add("<lifecycleHistory><eventTimestamp>" + java.time.LocalDateTime.now().withNano(0) + "</eventTimestamp><eventType>" + event
                 + "</eventType><actorVat>" + vat + "</actorVat><mark>" + mark + "</mark><outcome>" + outcome + "</outcome></lifecycleHistory>");
         return "<" + markName + ">" + mark + "</" + markName + ">";
-    }
-
-    private static String value(Element e, String name) {
-        return e.getElementsByTagNameNS("*", name).getLength() == 0 ? "" : e.getElementsByTagNameNS("*", name).item(0).getTextContent().trim();
     }
 
     private static String response(String code, String body) {

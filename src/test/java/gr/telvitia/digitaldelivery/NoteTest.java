@@ -58,10 +58,7 @@ public class NoteTest extends Screens {
     }
 
     @Test public void wrongKeyShowsTheRefusalWithoutCredentials() throws Exception {
-        SecureSettings.Profile p = new SecureSettings.Profile();
-        p.name = "Α"; p.vat = "123456783"; p.user = "sender-user"; p.key = "wrong-key";
-        new SecureSettings(org.robolectric.RuntimeEnvironment.getApplication()).save(p);
-        launch(); open(QR, CARRIER);
+        profile(false, false, "wrong-key"); launch(); open(QR, CARRIER);
         String message = alert();
         assertTrue(message, message.contains("(401)"));
         assertFalse(message.contains("wrong-key") || message.contains("sender-user"));

@@ -39,10 +39,11 @@ public abstract class Screens {
     @After public void stop() { server.stop(); }
 
     /** Stores a profile for an account of stubs/mydata.txt: the carrier's, or the recipient's. */
-    void profile(boolean recipient, boolean production) throws Exception {
+    void profile(boolean recipient, boolean production) throws Exception { profile(recipient, production, recipient ? "recipient-key" : "sender-key"); }
+    void profile(boolean recipient, boolean production, String key) throws Exception {
         SecureSettings.Profile p = new SecureSettings.Profile();
         p.name = "Μεταφορές Α.Ε."; p.vat = recipient ? "094014201" : "123456783";
-        p.user = recipient ? "recipient-user" : "sender-user"; p.key = recipient ? "recipient-key" : "sender-key";
+        p.user = recipient ? "recipient-user" : "sender-user"; p.key = key;
         p.vehicle = "ΙΚΥ1234"; p.production = production;
         new SecureSettings(org.robolectric.RuntimeEnvironment.getApplication()).save(p);
     }

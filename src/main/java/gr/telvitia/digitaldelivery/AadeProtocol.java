@@ -78,7 +78,7 @@ public final class AadeProtocol {
      * carrier must pass the VAT checksum.
      */
     public static String transfer(String qr,String vehicle,int type,String carrier) {
-        if(vehicle.trim().isEmpty()||vehicle.length()>50||type<1||type>7||!vat(carrier)) throw new IllegalArgumentException("Έλεγξε το μεταφορικό μέσο και το ΑΦΜ μεταφορέα.");
+        if(vehicle.trim().isEmpty()||vehicle.trim().length()>50||type<1||type>7||!vat(carrier)) throw new IllegalArgumentException("Έλεγξε το μεταφορικό μέσο και το ΑΦΜ μεταφορέα.");
         return doc("Transport",tag("qrUrl",qr(qr))+"<transportDetail>"+tag("vehicleNumber",vehicle.trim())+tag("transportType",Integer.toString(type))+tag("carrierVatNumber",carrier)+"</transportDetail>");
     }
     public static String outcome(String qr,String value,boolean noRecipient){if(!value.equals("FULL")&&!value.equals("PARTIAL")&&!value.equals("NONE"))throw new IllegalArgumentException("Αποτέλεσμα");return doc("ConfirmDeliveryOutcomeRequest",tag("qrUrl",qr(qr))+tag("outcome",value)+(noRecipient?tag("deliveredWithoutRecipient","true"):""));}

@@ -6,13 +6,13 @@
  */
 package standin;
 
+import static gr.telvitia.digitaldelivery.AadeProtocol.parse;
 import static gr.telvitia.digitaldelivery.AadeProtocol.value;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +31,6 @@ import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 
@@ -130,10 +129,7 @@ public final class StandInServer {
         if (m == method.length || !x.getRequestMethod().equals("POST")) { reply(x, 404, "", "text/plain"); return; }
         Element doc;
         try {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setNamespaceAware(true);
-            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(x.getRequestBody().readAllBytes())).getDocumentElement();
+            doc = parse(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getDocumentElement();
         } catch (Exception e) { reply(x, 200, response("XMLSyntaxError", "<errors><error><message>Malformed XML</message></error></errors>"), "application/xml"); return; }
         String error = apply(doc, path.substring(1), method[m + 1], vat, method[m + 2]);
         reply(x, 200, error.startsWith("<") ? response("Success", error) : response("ValidationError", "<errors><error><message>" + error + "</message></error></errors>"), "application/xml");

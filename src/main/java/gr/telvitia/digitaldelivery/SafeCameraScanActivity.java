@@ -24,6 +24,7 @@ import com.google.zxing.qrcode.QRCodeReader;
  */
 public final class SafeCameraScanActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
     private Camera camera;
+    private Camera.Size size;
     private SurfaceView preview;
     private boolean surfaceReady;
     private final QRCodeReader reader = new QRCodeReader();
@@ -52,6 +53,7 @@ public final class SafeCameraScanActivity extends Activity implements SurfaceHol
             }
             if (back < 0) { fail("Δεν βρέθηκε πίσω κάμερα στη συσκευή."); return; }
             camera = Camera.open(back);
+            size = camera.getParameters().getPreviewSize();
             camera.setErrorCallback((error, c) -> fail("Η κάμερα σταμάτησε να λειτουργεί (" + error + ")."));
             camera.setPreviewCallback(this);
             if (surfaceReady) startPreview(preview.getHolder());
@@ -80,7 +82,6 @@ public final class SafeCameraScanActivity extends Activity implements SurfaceHol
 
     @Override public void onPreviewFrame(byte[] data, Camera c) {
         if (camera == null || isFinishing()) return;
-        Camera.Size size = c.getParameters().getPreviewSize();
         try {
             String text = reader.decode(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(data,
                     size.width, size.height, 0, 0, size.width, size.height, false)))).getText();

@@ -816,13 +816,13 @@ public final class MainActivity extends Activity {
                         "\nΑποτέλεσμα: " + (value.equals("FULL") ? "Πλήρης" : value.equals("PARTIAL") ? "Μερική" : "Καμία παράδοση"));
         // The no-recipient-present checkbox is attached only for a sender or carrier reporting a
         // full or partial delivery. Otherwise it stays unattached and unchecked, so false is sent.
-        CheckBox malred = new CheckBox(this);
-        malred.setText("Παράδοση χωρίς παρουσία παραλήπτη");
-        if (documentRole == 1 && !value.equals("NONE")) page.addView(malred);
+        CheckBox withoutRecipient = new CheckBox(this);
+        withoutRecipient.setText("Παράδοση χωρίς παρουσία παραλήπτη");
+        if (documentRole == 1 && !value.equals("NONE")) page.addView(withoutRecipient);
         // The outcome body is built when Continue is tapped, so the checkbox's current state is
         // included. The action method and the response id field name are passed through to send.
         button("Συνέχεια", true, () -> confirm("ConfirmDeliveryOutcome", "deliveryOutcomeMark",
-                AadeProtocol.outcome(currentQr, value, malred.isChecked()), (documentRole == 0 ?
+                AadeProtocol.outcome(currentQr, value, withoutRecipient.isChecked()), (documentRole == 0 ?
                         "Επιβεβαίωση παραλαβής" : "Δήλωση παράδοσης") + " · " + value));
         button("Πίσω", false, this::details);
     }

@@ -19,7 +19,7 @@ public final class UpdateSpec {
         https(url); if (digest == null || !digest.matches("(?i)[0-9a-f]{64}")) throw new IllegalArgumentException("Λείπει έγκυρο SHA-256 της έκδοσης.");
         if (!"gr.telvitia.digitaldelivery".equals(packageName)) throw new IllegalArgumentException("Η ενημέρωση αφορά διαφορετική εφαρμογή.");
         // Stores the digest in lower case to match digest(), and cuts notes to 4000 characters.
-        this.versionCode = code; this.versionName = name; apkUrl = url; sha256 = digest.toLowerCase(java.util.Locale.ROOT); this.notes = notes == null ? "" : notes.substring(0, Math.min(notes.length(), 4000)); this.packageName = packageName; this.minSdk = minSdk;
+        this.versionCode = code; this.versionName = name; apkUrl = url; sha256 = digest.toLowerCase(Locale.ROOT); this.notes = notes == null ? "" : notes.substring(0, Math.min(notes.length(), 4000)); this.packageName = packageName; this.minSdk = minSdk;
     }
     /**
      * Accepts only absolute https URLs with a host, no user info, no fragment, and at most 4096
@@ -33,7 +33,7 @@ public final class UpdateSpec {
     /**
      * Returns 64 lowercase hex characters, two per byte of the digest.
      */
-    public static String digest(File file) throws Exception { MessageDigest digest = MessageDigest.getInstance("SHA-256"); try (InputStream in = new FileInputStream(file)) { byte[] buffer = new byte[32768]; int read; while ((read = in.read(buffer)) != -1) digest.update(buffer, 0, read); } StringBuilder out = new StringBuilder(); for (byte b : digest.digest()) out.append(String.format(java.util.Locale.ROOT, "%02x", b & 0xFF)); return out.toString(); }
+    public static String digest(File file) throws Exception { MessageDigest digest = MessageDigest.getInstance("SHA-256"); try (InputStream in = new FileInputStream(file)) { byte[] buffer = new byte[32768]; int read; while ((read = in.read(buffer)) != -1) digest.update(buffer, 0, read); } StringBuilder out = new StringBuilder(); for (byte b : digest.digest()) out.append(String.format(Locale.ROOT, "%02x", b & 0xFF)); return out.toString(); }
     /**
      * Compares in constant time. Empty or oversized files fail before hashing.
      */
